@@ -27,7 +27,9 @@ import java.util.regex.Pattern;
  */
 public class CommonUtil {
 
-    static final String[] SCRIPTS = {"db/base.sql"};
+    static final String[] SCRIPTS = {
+            "db/base.sql",
+    };
 
     private static final Persistence PERSISTENCE = new Persistence();
     private static final Set<String> READY_URLS = new HashSet<String>();

@@ -1,0 +1,4 @@
+package com.adventnet.sym.adsm.common.webclient.util;
+
+public class ClientUtil {
+}
