@@ -1,6 +1,6 @@
 // Stand-in for the orchestration engine's part of a run (the engine can't be had): creates a block
 // by its class name, gives it the key=value arguments as input, runs it and prints its status and
-// execution audit.
+// execution audit. It sets the system property server.home (the working folder when not given).
 package com.manageengine.ads.fw.incident.imworkflow.actions;
 
 import java.util.HashMap;
@@ -22,6 +22,9 @@ public class BlockRunner {
     }
 
     public static IMBlockAction run(String className, HashMap input, Properties status) throws Exception {
+        if (System.getProperty("server.home") == null) {
+            System.setProperty("server.home", System.getProperty("user.dir"));
+        }
         IMBlockAction block = (IMBlockAction) Class.forName(className).getDeclaredConstructor().newInstance();
         block.execute(input, status);
         return block;
