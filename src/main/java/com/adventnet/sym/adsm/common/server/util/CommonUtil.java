@@ -30,6 +30,7 @@ public class CommonUtil {
     static final String[] SCRIPTS = {
             "db/base.sql",
             "db/notification.sql",
+            "db/export.sql",
     };
 
     private static final Persistence PERSISTENCE = new Persistence();
