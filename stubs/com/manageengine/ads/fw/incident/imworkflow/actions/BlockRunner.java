@@ -1,7 +1,10 @@
 // Stand-in for the orchestration engine's part of a run (the engine can't be had): creates a block
 // by its class name, gives it the key=value arguments as input, runs it and prints its status and
 // execution audit. It sets the system property server.home (the working folder when not given).
+// Like the host program, it lets the background queue run what a block queued.
 package com.manageengine.ads.fw.incident.imworkflow.actions;
+
+import com.adventnet.sym.adsm.common.server.delayedtask.BGTaskUtil;
 
 import java.util.HashMap;
 import java.util.Properties;
@@ -18,6 +21,7 @@ public class BlockRunner {
         IMBlockAction block = run(args[0], input, status);
         System.out.println("status: " + status);
         System.out.println("execution audit: " + block.getExecutionAudit());
+        BGTaskUtil.waitForQueuedTasks();
         System.exit(0);
     }
 

@@ -31,6 +31,7 @@ public class CommonUtil {
             "db/base.sql",
             "db/notification.sql",
             "db/export.sql",
+            "db/delayedtask.sql",
     };
 
     private static final Persistence PERSISTENCE = new Persistence();

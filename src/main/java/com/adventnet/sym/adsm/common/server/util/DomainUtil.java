@@ -1,8 +1,14 @@
 package com.adventnet.sym.adsm.common.server.util;
 
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
 
 /** The stored domains (table ADSMDomainConfig). */
 public class DomainUtil {
@@ -19,5 +25,16 @@ public class DomainUtil {
             });
         }
         return props;
+    }
+
+    /** A connection to the domain's controller (DC_NAME, DC_PORT), bound with its account (USER_NAME, PASSWORD). */
+    public static DirContext getDirContext(Properties domain) throws NamingException {
+        Hashtable<String, Object> env = new Hashtable<String, Object>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+        env.put(Context.PROVIDER_URL, "ldap://" + domain.get("DC_NAME") + ":" + domain.get("DC_PORT"));
+        env.put(Context.SECURITY_AUTHENTICATION, "simple");
+        env.put(Context.SECURITY_PRINCIPAL, domain.get("USER_NAME"));
+        env.put(Context.SECURITY_CREDENTIALS, domain.get("PASSWORD"));
+        return new InitialDirContext(env);
     }
 }
