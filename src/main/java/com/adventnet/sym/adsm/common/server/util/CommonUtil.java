@@ -29,6 +29,7 @@ public class CommonUtil {
 
     static final String[] SCRIPTS = {
             "db/base.sql",
+            "db/m365.sql",
     };
 
     private static final Persistence PERSISTENCE = new Persistence();
@@ -122,5 +123,18 @@ public class CommonUtil {
             ps.setObject(i + 1, params[i]);
         }
         return ps;
+    }
+
+    /** The value made safe inside a double-quoted PowerShell string: a backtick before each character that would end the string or expand in it, and line breaks as `n and `r. */
+    public static String getPowerShellEscapedValue(String value) {
+        StringBuilder out = new StringBuilder();
+        for (char c : value.toCharArray()) {
+            if (c == '\n' || c == '\r') {
+                out.append(c == '\n' ? "`n" : "`r");
+            } else {
+                out.append("`$\"\u201C\u201D\u201E".indexOf(c) >= 0 ? "`" : "").append(c);
+            }
+        }
+        return out.toString();
     }
 }

@@ -56,11 +56,11 @@ public class IMHideUnHideExchAddrListInM365Handler extends IMM365BlockAction{
 			executionStatusMsg = "admp.admin.custom_settgs.title_dep.statmsg.exception_occured_in_operation";
 		}
 		
-		// This audit row is added even after an exception. It says Enabled on success of either
-		// hide or unhide, not only hide.
+		// This audit row is added even after an exception. It says Enabled only after a successful
+		// hide; after an unhide the mailbox is no longer hidden.
 		Properties auditProp = new Properties();
 		auditProp.put("ATTRIB_LDAP_NAME", rb.getString("admp.common.attrib_disp_name.hide_from_addr_lists"));
-		auditProp.put("ATTRIB_VALUE", (executionStatus == 2 ? rb.getString("admp.mgmt.common.text.enabled") : rb.getString("admp.mgmt.common.text.disabled")));
+		auditProp.put("ATTRIB_VALUE", (executionStatus == 2 && ReportsUtil.M365EXCH_HIDE_FROM_ADDR_LIST.equals(reportID) ? rb.getString("admp.mgmt.common.text.enabled") : rb.getString("admp.mgmt.common.text.disabled")));
 		auditAttributesList.add(auditProp);
 
 		windUp(status);
