@@ -8,4 +8,6 @@ public class ReportsUtil {
     public static final Integer O365_LITIGATION_HOLD = 12027;
     public static final Integer M365EXCH_HIDE_FROM_ADDR_LIST = 12028;
     public static final Integer M365EXCH_UNHIDE_FROM_ADDR_LIST = 12029;
+    /** The permissions on the folders that reach one directory object (the directory explorer's view). */
+    public static final Integer PERMISSION_FOR_FOLDER_REPORT_ID = 805;
 }

@@ -33,6 +33,7 @@ public class CommonUtil {
             "db/export.sql",
             "db/delayedtask.sql",
             "db/m365.sql",
+            "db/reports.sql",
     };
 
     private static final Persistence PERSISTENCE = new Persistence();

@@ -410,7 +410,9 @@ public class ReportESUtil {
                 if (objectGuid != null) {
                     if (guidVsTableKey.get(objectGuid) != null) {
                         final ArrayList keyVals = (ArrayList) guidVsTableKey.get(objectGuid);
-                        keyVals.add(keyVal.toString());
+                        if (!keyVals.contains(keyVal.toString())) {
+                            keyVals.add(keyVal.toString());
+                        }
                         guidVsTableKey.put(objectGuid, keyVals);
                     } else {
                         final ArrayList keyVals = new ArrayList();
