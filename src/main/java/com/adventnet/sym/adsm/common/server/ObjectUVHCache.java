@@ -6,7 +6,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 
-/** The unique ids (UNIQUE_ID) of the stored directory objects, by OBJECT_GUID. */
+/** The unique ids of the stored directory objects (ADSMObjectUniqueIds), by OBJECT_GUID. */
 public class ObjectUVHCache {
     private static final ObjectUVHCache INSTANCE = new ObjectUVHCache();
 
@@ -14,14 +14,15 @@ public class ObjectUVHCache {
         return INSTANCE;
     }
 
-    /** The object's unique id; null when it is not stored. */
+    /** The object's unique id; null when it has none. */
     public Long getUniqueId(String guid) throws SQLException {
-        return uniqueId("SELECT UNIQUE_ID FROM ADSMDirectoryObjects WHERE OBJECT_GUID = ?", guid);
+        return uniqueId("SELECT UNIQUE_ID FROM ADSMObjectUniqueIds WHERE OBJECT_GUID = ?", guid);
     }
 
     /** The unique id of the group with this GUID; null when the object is not a stored group. */
     public Long getGroupUVH(String guid) throws SQLException {
-        return uniqueId("SELECT UNIQUE_ID FROM ADSMDirectoryObjects WHERE OBJECT_GUID = ? AND OBJECT_TYPE = 2", guid);
+        return uniqueId("SELECT u.UNIQUE_ID FROM ADSMObjectUniqueIds u JOIN ADSMDirectoryObjects o ON o.OBJECT_GUID = u.OBJECT_GUID"
+                + " WHERE u.OBJECT_GUID = ? AND o.OBJECT_TYPE = 2", guid);
     }
 
     private static Long uniqueId(String sql, String guid) throws SQLException {

@@ -48,7 +48,7 @@ public class ReportHandler {
     /**
      * Puts the values of linked attributes (member, memberOf, directReports) of the objects whose
      * tableKey column holds a key of multipleValuesSids into that key's Hashtable, under the
-     * attribute id, as lists of names.
+     * attribute id, as lists of names (the criteria is not used: the keys select the objects).
      */
     public static void getMultipleValues(ArrayList attributeList, Hashtable multipleValuesSids, String tableKey, Criteria criteria) {
         for (Object attribute : attributeList) {

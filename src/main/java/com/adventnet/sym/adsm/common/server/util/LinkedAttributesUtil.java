@@ -56,14 +56,15 @@ public class LinkedAttributesUtil {
 
     /**
      * The values of one linked attribute (member, memberOf or directReports) of the objects whose
-     * keyColumn holds one of keys, by the objects' GUIDs, in name order.
+     * keyColumn (OBJECT_GUID or UNIQUE_ID) holds one of keys, by the objects' GUIDs, in name order.
      */
     public static Map<String, ArrayList<String>> getLinkedValues(String ldapName, String keyColumn, Object[] keys, boolean nested) throws SQLException {
         Map<String, ArrayList<String>> values = new HashMap<String, ArrayList<String>>();
         if (keys.length == 0) {
             return values;
         }
-        String where = " WHERE o." + keyColumn + " IN (" + String.join(",", Collections.nCopies(keys.length, "?")) + ")";
+        String in = "(" + String.join(",", Collections.nCopies(keys.length, "?")) + ")";
+        String where = " WHERE o.OBJECT_GUID IN " + ("UNIQUE_ID".equals(keyColumn) ? "(SELECT OBJECT_GUID FROM ADSMObjectUniqueIds WHERE UNIQUE_ID IN " + in + ")" : in);
         if ("memberOf".equalsIgnoreCase(ldapName)) {
             for (HashMap<String, Object> row : CommonUtil.executeQuery("SELECT o.OBJECT_GUID FROM ADSMDirectoryObjects o" + where, keys)) {
                 Hashtable<String, ArrayList<ArrayList<String>>> hierarchy = new Hashtable<String, ArrayList<ArrayList<String>>>();
@@ -95,7 +96,7 @@ public class LinkedAttributesUtil {
      * reached; each such group's GUID is added to guidList.
      */
     public static void getAccessHierarchyValues(Long uvhId, Hashtable<String, ArrayList<ArrayList<String>>> guidVsAccessHierarchyMap, ArrayList guidList) throws SQLException {
-        for (HashMap<String, Object> row : CommonUtil.executeQuery("SELECT OBJECT_GUID FROM ADSMDirectoryObjects WHERE UNIQUE_ID = ?", uvhId)) {
+        for (HashMap<String, Object> row : CommonUtil.executeQuery("SELECT OBJECT_GUID FROM ADSMObjectUniqueIds WHERE UNIQUE_ID = ?", uvhId)) {
             walkGroups((String) row.get("OBJECT_GUID"), guidVsAccessHierarchyMap, guidList);
         }
     }

@@ -43,6 +43,7 @@ public class ReportESUtilTest {
                 + " ('sales', 'S-1-5-21-3', 'Sales', 2, 'corp', 'Sales', NULL), ('staff', 'S-1-5-21-4', 'Staff', 2, 'corp', 'Staff', NULL),"
                 + " ('everyone', 'S-1-1-0', 'Everyone', 2, 'corp', 'Everyone', NULL)");
         CommonUtil.executeUpdate("INSERT INTO ADSMGroupMembers VALUES ('sales', 'alice'), ('sales', 'bob'), ('staff', 'sales')");
+        CommonUtil.executeUpdate("INSERT INTO ADSMObjectUniqueIds VALUES ('alice', 1), ('bob', 2), ('sales', 3), ('staff', 4), ('everyone', 5)");
         CommonUtil.executeUpdate("INSERT INTO ADSMGeneratedReports VALUES (11, 800, 1, 'corp', 1, 1, 1000), (12, 805, 1, 'corp', 3, 1, 86400000)");
         CommonUtil.executeUpdate("INSERT INTO ADSMNTFSTrusteeFolders VALUES (1, 'D\\Sales'), (1, 'D\\Sales\\Reports')");
         CommonUtil.executeUpdate("INSERT INTO ADSMManagedObjects VALUES ('sales', 'CN=Printer,OU=Devices,DC=corp,DC=example')");
