@@ -1,6 +1,9 @@
 package com.adventnet.sym.adsm.common.server.layout;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,5 +25,24 @@ public class FcJSONUtility {
             }
         }
         return hash;
+    }
+
+    /** A list as a JSONArray; maps in it become JSONObjects. */
+    public static JSONArray listToJSONArray(List list) {
+        return new JSONArray(list);
+    }
+
+    public static JSONArray getJSONArray(List list) {
+        return listToJSONArray(list);
+    }
+
+    /** The elements of a JSONArray, nested ones as lists and maps. */
+    public static ArrayList getJsonArrayAsList(JSONArray array) {
+        return new ArrayList(array.toList());
+    }
+
+    /** A map as a JSONObject; null gives an empty one. */
+    public static JSONObject mapToJSONObject(Map map) {
+        return new JSONObject(map);
     }
 }

@@ -29,6 +29,7 @@ public class CommonUtil {
 
     static final String[] SCRIPTS = {
             "db/base.sql",
+            "db/workflow.sql",
     };
 
     private static final Persistence PERSISTENCE = new Persistence();

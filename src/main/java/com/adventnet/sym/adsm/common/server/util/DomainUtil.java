@@ -6,7 +6,6 @@ import java.util.Properties;
 
 /** The stored domains (table ADSMDomainConfig). */
 public class DomainUtil {
-
     /** The columns of the domain whose column named by key holds value; empty when there is none. */
     public static Properties getDomainDetails(String value, String key) throws Exception {
         Properties props = new Properties();
@@ -19,5 +18,29 @@ public class DomainUtil {
             });
         }
         return props;
+    }
+
+    private static final DomainUtil CACHE_MGR = new DomainUtil();
+
+    public static DomainUtil getDomainCacheMgr() {
+        return CACHE_MGR;
+    }
+
+    /** The named columns of a domain that it has values for. */
+    public Properties getSelectedProps(String domainName, String[] columns) throws Exception {
+        Properties all = getDomainDetails(domainName, "DOMAIN_NAME");
+        Properties props = new Properties();
+        for (String column : columns) {
+            if (all.containsKey(column)) {
+                props.put(column, all.get(column));
+            }
+        }
+        return props;
+    }
+
+    /** The default domain, else the first by name; null when none is stored. */
+    public static String getDefaultDomain() throws Exception {
+        List<HashMap<String, Object>> rows = CommonUtil.executeQuery("SELECT DOMAIN_NAME FROM ADSMDomainConfig ORDER BY IS_DEFAULT DESC, DOMAIN_NAME LIMIT 1");
+        return rows.isEmpty() ? null : (String) rows.get(0).get("DOMAIN_NAME");
     }
 }

@@ -1,10 +1,9 @@
 package com.adventnet.sym.adsm.common.webclient.util;
 
 import com.adventnet.sym.adsm.common.server.delegation.DelegationUtil;
-import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -23,13 +22,7 @@ public class ClientAuthorizationUtil {
             return domains;
         }
         try {
-            boolean isAdmin = DelegationUtil.ADMIN_LOGIN_ID.equals(loginId);
-            String sql = isAdmin ? "SELECT DOMAIN_NAME FROM ADSMDomainConfig ORDER BY DOMAIN_NAME"
-                    : "SELECT DISTINCT t.DOMAIN_NAME FROM ADSMTechnicianRoles t JOIN ADSMRoleActions a ON a.ROLE_ID = t.ROLE_ID"
-                    + " JOIN ADSMTechnician l ON l.LOGIN_ID = t.LOGIN_ID WHERE l.STATUS = 'ACTIVE' AND t.LOGIN_ID = ? AND a.ACTION_ID = ? ORDER BY t.DOMAIN_NAME";
-            for (HashMap<String, Object> row : CommonUtil.executeQuery(sql, isAdmin ? new Object[0] : new Object[] {loginId, actionId})) {
-                domains.add((String) row.get("DOMAIN_NAME"));
-            }
+            domains = HelpdeskUtil.getDelegatedDomainsForAction(loginId, actionId);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
