@@ -1,11 +1,18 @@
 package com.adventnet.sym.adsm.common.server.util;
 
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
+
 /** The stored domains (table ADSMDomainConfig). */
 public class DomainUtil {
+
     /** The columns of the domain whose column named by key holds value; empty when there is none. */
     public static Properties getDomainDetails(String value, String key) throws Exception {
         Properties props = new Properties();
@@ -18,6 +25,17 @@ public class DomainUtil {
             });
         }
         return props;
+    }
+
+    /** A connection to the domain's controller (DC_NAME, DC_PORT), bound with its account (USER_NAME, PASSWORD). */
+    public static DirContext getDirContext(Properties domain) throws NamingException {
+        Hashtable<String, Object> env = new Hashtable<String, Object>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+        env.put(Context.PROVIDER_URL, "ldap://" + domain.get("DC_NAME") + ":" + domain.get("DC_PORT"));
+        env.put(Context.SECURITY_AUTHENTICATION, "simple");
+        env.put(Context.SECURITY_PRINCIPAL, domain.get("USER_NAME"));
+        env.put(Context.SECURITY_CREDENTIALS, domain.get("PASSWORD"));
+        return new InitialDirContext(env);
     }
 
     private static final DomainUtil CACHE_MGR = new DomainUtil();
