@@ -34,6 +34,7 @@ public class CommonUtil {
             "db/delayedtask.sql",
             "db/m365.sql",
             "db/reports.sql",
+            "db/workflow.sql",
     };
 
     private static final Persistence PERSISTENCE = new Persistence();
