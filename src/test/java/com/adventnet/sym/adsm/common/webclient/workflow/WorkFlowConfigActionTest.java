@@ -8,11 +8,11 @@ import static org.junit.Assert.fail;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.webclient.WebAppServer;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUserHandler;
 
 import java.lang.reflect.Proxy;
 import java.net.CookieManager;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -28,8 +28,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -46,12 +44,8 @@ public class WorkFlowConfigActionTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("admp.db.url", "jdbc:h2:mem:wfconfig;DB_CLOSE_DELAY=-1");
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        WebAppContext context = new WebAppContext("src/main/webapp", "/");
-        context.setParentLoaderPriority(true);
-        server.setHandler(context);
-        server.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        server = WebAppServer.start();
+        base = WebAppServer.baseUrl(server);
     }
 
     @AfterClass

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.webclient.WebAppServer;
 
 import java.io.ByteArrayInputStream;
 import java.net.CookieManager;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -22,8 +22,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,12 +40,8 @@ public class ExportActionTest {
         CommonUtil.executeUpdate("INSERT INTO ADSMTechnician (LOGIN_ID, LOGIN_NAME) VALUES (1000, 'viewer'), (1001, 'helper')");
         CommonUtil.executeUpdate("INSERT INTO ADSMTechnicianRoles VALUES (1000, 11, 'example.test'), (1001, 10, 'example.test')");
         CommonUtil.executeUpdate("INSERT INTO ADSMExportSettings VALUES (1000, 'View-Pass')");
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        WebAppContext context = new WebAppContext("src/main/webapp", "/");
-        context.setParentLoaderPriority(true);
-        server.setHandler(context);
-        server.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        server = WebAppServer.start();
+        base = WebAppServer.baseUrl(server);
     }
 
     @AfterClass
