@@ -131,10 +131,10 @@ public class WorkFlowUserHandler {
         return WorkFlowUtil.ids("BOARD_ID", "SELECT BOARD_ID FROM WFBoardMembers WHERE LOGIN_ID = ? ORDER BY BOARD_ID", loginId);
     }
 
-    /** Whether the login is a workflow technician, and with activeOnly an active one. */
-    public static boolean isWFT(Long loginId, boolean activeOnly) throws Exception {
+    /** Whether the login is a workflow technician, and with notDisabled one that is not disabled (active or forced out). */
+    public static boolean isWFT(Long loginId, boolean notDisabled) throws Exception {
         return !CommonUtil.executeQuery("SELECT 1 FROM ADSMTechnician WHERE LOGIN_ID = ? AND LOGIN_ID IN (SELECT LOGIN_ID FROM WFPolicyMembers)"
-                + (activeOnly ? " AND STATUS = 'ACTIVE'" : ""), loginId).isEmpty();
+                + (notDisabled ? " AND STATUS <> 'DISABLED'" : ""), loginId).isEmpty();
     }
 
     /** Whether the technician is on the board, directly or through an active policy. */

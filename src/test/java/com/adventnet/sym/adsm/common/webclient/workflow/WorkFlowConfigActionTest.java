@@ -204,10 +204,15 @@ public class WorkFlowConfigActionTest {
 
     @Test
     public void editsDisablesEnablesAndRemovesTechniciansAndPolicies() throws Exception {
-        JSONObject edited = WorkFlowConfigAction.editTechnicians(new JSONObject("{workFlowTypeIds: [2], wasRequester: true, domainName: 'corp.example'}"),
-                request(Map.of("loginID", "1002", "classType", "User")), RB);
-        assertEquals("success", edited.getString("status"));
+        CommonUtil.executeUpdate("UPDATE ADSMTechnician SET STATUS = 'DISABLED' WHERE LOGIN_ID = 1002");
+        for (String loginId : new String[] {"1002", "1003"}) {
+            JSONObject edited = WorkFlowConfigAction.editTechnicians(new JSONObject("{workFlowTypeIds: [2], wasRequester: true, domainName: 'corp.example'}"),
+                    request(Map.of("loginID", loginId, "classType", "User")), RB);
+            assertEquals("success", edited.getString("status"));
+        }
         assertEquals(List.of(2L), WorkFlowUserHandler.getBoardsForUser(1002L));
+        // A disabled technician stays disabled; a forced-out one is enabled again.
+        assertEquals("[{STATUS=DISABLED}, {STATUS=ACTIVE}]", CommonUtil.executeQuery("SELECT STATUS FROM ADSMTechnician WHERE LOGIN_ID IN (1002, 1003) ORDER BY LOGIN_ID").toString());
 
         HttpClient dave = signIn("dave");
         assertTrue(call(dave, "viewTechnicians").has("viewColumnList"));
