@@ -58,7 +58,7 @@ public class IMRemoveUserFromAllGroupsHandler extends  ADMPIMBlockAction{
     				if(objectType == 2  ){
     					executionStatusMsg = rb.getString("admp.mgmt.common.statmsg.successfully_modified");
     				}
-    				else if(!executionStatusMsg.equals(rb.getString("admp.workflow.view_request.stat_msg.user_not_part_of_any_group_other_than_primary"))){
+    				else{
     					executionStatusMsg = rb.getString("admp.orchestration.removed_user_from_all_groups");
     				}
     				executionStatus = 2;

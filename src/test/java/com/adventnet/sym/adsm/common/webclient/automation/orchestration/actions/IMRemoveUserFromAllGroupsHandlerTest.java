@@ -108,7 +108,9 @@ public class IMRemoveUserFromAllGroupsHandlerTest {
         Properties status = new Properties();
         JSONObject audit = run("bob", status);
         assertEquals("true", status.get("status"));
-        assertEquals("The user is not part of any group other than the primary group.", audit.getString("message"));
+        assertEquals("The user was removed from all groups.", audit.getString("message"));
+        assertEquals("The user is not part of any group other than the primary group.", CommonUtil.executeQuery("SELECT ATTRIB_VALUE FROM ADSMTechnicianAuditAttribs A"
+                + " JOIN ADSMTechnicianAudit T ON A.AUDIT_ID = T.AUDIT_ID WHERE T.OBJECT_GUID = 'bob' AND A.ATTRIB_NAME = 'Member Of'").get(0).get("ATTRIB_VALUE"));
     }
 
     @Test
