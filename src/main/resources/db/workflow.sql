@@ -31,8 +31,6 @@ CREATE TABLE ADSMNavigation (LOGIN_ID BIGINT, VIEW_NAME VARCHAR(256), NAV_RANGE 
 CREATE TABLE FcLayout (LAYOUT_ID BIGINT PRIMARY KEY, LAYOUT_NAME VARCHAR(256), CATEGORY_ID BIGINT, DOMAIN_NAME VARCHAR(256));
 CREATE TABLE FcHDTtoAllLayoutMapping (LOGIN_ID BIGINT, CATEGORY_ID BIGINT);
 CREATE TABLE FcHDTtoLayoutMapping (LOGIN_ID BIGINT, LAYOUT_ID BIGINT);
--- The modules of the installed licence, written by licence installation; the project ships none.
-CREATE TABLE ADSMLicenseModules (MODULE_NAME VARCHAR(100) PRIMARY KEY);
 -- The listener class of each class type, by listener kind.
 CREATE TABLE WFListenerDetails (LISTENER_TYPE VARCHAR(100), CLASS_TYPE VARCHAR(10), CLASS_NAME VARCHAR(500), BASE_TABLE_NAME VARCHAR(256));
 INSERT INTO WFBoard VALUES (1, 'Requester', FALSE, NULL), (2, 'Reviewer', FALSE, 'Workflow'), (3, 'Approver', TRUE, 'Workflow'),
