@@ -49,7 +49,7 @@ public class CommonUtil {
     }
 
     public static Connection getConnection() throws SQLException {
-        String url = System.getProperty("admp.db.url", "jdbc:h2:./data/admp;AUTO_SERVER=TRUE");
+        String url = System.getProperty("admp.db.url", "jdbc:h2:./data/admp;AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1");
         Connection con = DriverManager.getConnection(url, "sa", "");
         synchronized (READY_URLS) {
             if (READY_URLS.add(url)) {
