@@ -122,7 +122,7 @@ public class ExchOnlineShell {
 
     /**
      * The words of a line: a parameter name after a dash as a Parameter; a quoted string with its
-     * quoting undone; $null, $true and $false as their values.
+     * quoting undone, joined to any text right after it; $null, $true and $false as their values.
      */
     private static List<Object> tokens(String line) throws PSException {
         List<Object> tokens = new ArrayList<Object>();
@@ -134,6 +134,10 @@ public class ExchOnlineShell {
             } else if (c == '\'' || isDoubleQuote(c)) {
                 StringBuilder text = new StringBuilder();
                 i = quoted(line, i + 1, c == '\'', text);
+                // As in PowerShell's argument mode, what follows the closing quote up to a blank is the same argument.
+                for (; i < line.length() && !Character.isWhitespace(line.charAt(i)); i++) {
+                    text.append(line.charAt(i));
+                }
                 tokens.add(text.toString());
             } else {
                 int start = i;

@@ -41,7 +41,7 @@ public class IMConvertM365MailboxToSharedMailboxHandler extends IMM365BlockActio
 				auditAttributesList.add(auditProp);
 			}
 						
-			sIMFLogger.log(Level.INFO, "Convert Microsoft 365 mailbox to shared mailbox - Status Message: ", executionStatusMsg);
+			sIMFLogger.log(Level.INFO, "Convert Microsoft 365 mailbox to shared mailbox - Status Message: {0}", executionStatusMsg);
 		}
 		catch(com.adventnet.sym.adsm.common.server.LocalizedException ex){
 			ex.printStackTrace();

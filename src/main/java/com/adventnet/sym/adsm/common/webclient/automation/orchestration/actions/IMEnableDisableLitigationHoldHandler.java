@@ -61,8 +61,8 @@ public class IMEnableDisableLitigationHoldHandler extends IMM365BlockAction{
 				auditAttributesList.add(auditProp1);
 			}
 				
-			sIMFLogger.log(Level.INFO, "targetAction: ", targetAction);
-			sIMFLogger.log(Level.INFO, "Enable/Disable litigation hold - Status Message: ", executionStatusMsg);
+			sIMFLogger.log(Level.INFO, "targetAction: {0}", targetAction);
+			sIMFLogger.log(Level.INFO, "Enable/Disable litigation hold - Status Message: {0}", executionStatusMsg);
 		}
 		catch(com.adventnet.sym.adsm.common.server.LocalizedException ex){
 			ex.printStackTrace();

@@ -42,8 +42,8 @@ public class IMHideUnHideExchAddrListInM365Handler extends IMM365BlockAction{
 				executionStatus=2;
 			}
 
-			sIMFLogger.log(Level.INFO, "targetAction: ", targetAction);
-			sIMFLogger.log(Level.INFO, "UnHide/Hide from Exchange address lists - Status Message: ", executionStatusMsg);
+			sIMFLogger.log(Level.INFO, "targetAction: {0}", targetAction);
+			sIMFLogger.log(Level.INFO, "UnHide/Hide from Exchange address lists - Status Message: {0}", executionStatusMsg);
 		}
 		catch(com.adventnet.sym.adsm.common.server.LocalizedException ex){
 			ex.printStackTrace();
@@ -56,11 +56,11 @@ public class IMHideUnHideExchAddrListInM365Handler extends IMM365BlockAction{
 			executionStatusMsg = "admp.admin.custom_settgs.title_dep.statmsg.exception_occured_in_operation";
 		}
 		
-		// This audit row is added even after an exception. It says Enabled only after a successful
-		// hide; after an unhide the mailbox is no longer hidden.
+		// This audit row is added even after an exception. It records the value that the chosen action
+		// sets: Enabled for a hide, Disabled for an unhide, whether or not the run succeeded.
 		Properties auditProp = new Properties();
 		auditProp.put("ATTRIB_LDAP_NAME", rb.getString("admp.common.attrib_disp_name.hide_from_addr_lists"));
-		auditProp.put("ATTRIB_VALUE", (executionStatus == 2 && ReportsUtil.M365EXCH_HIDE_FROM_ADDR_LIST.equals(reportID) ? rb.getString("admp.mgmt.common.text.enabled") : rb.getString("admp.mgmt.common.text.disabled")));
+		auditProp.put("ATTRIB_VALUE", (ReportsUtil.M365EXCH_HIDE_FROM_ADDR_LIST.equals(reportID) ? rb.getString("admp.mgmt.common.text.enabled") : rb.getString("admp.mgmt.common.text.disabled")));
 		auditAttributesList.add(auditProp);
 
 		windUp(status);

@@ -69,7 +69,7 @@ public class IMM365AutoReply extends IMM365BlockAction
 			  	}
 	    	}
 	    	
-			sIMFLogger.log(Level.INFO, "Mailbox auto reply in M365 - Status Message: ", executionStatusMsg);
+			sIMFLogger.log(Level.INFO, "Mailbox auto reply in M365 - Status Message: {0}", executionStatusMsg);
 
 		}
 
@@ -160,7 +160,7 @@ public class IMM365AutoReply extends IMM365BlockAction
 									
 							// Scheduled state needs both start and end times; the times are
 							// formatted in the server's default time zone.
-							cmdScript += "-AutoReplyState Scheduled -StartTime \"" +CommonUtil.getPowerShellEscapedValue(startTime) + "\" -EndTime \"" + CommonUtil.getPowerShellEscapedValue(endTime) + "\"";							
+							cmdScript += "-AutoReplyState Scheduled -StartTime \"" +CommonUtil.getPowerShellEscapedValue(startTime) + "\" -EndTime \"" + CommonUtil.getPowerShellEscapedValue(endTime) + "\" ";							
 							blockAuditProps.put("admp.workflow.robo_requester.history.start_time",startTime);
 							blockAuditProps.put("admp.mgmt.user_automation.auto_reply.end_time",endTime);
 						}

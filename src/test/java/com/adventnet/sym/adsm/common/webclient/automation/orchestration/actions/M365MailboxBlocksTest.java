@@ -90,7 +90,7 @@ public class M365MailboxBlocksTest {
     }
 
     @Test
-    public void hidesThenShowsInAddressLists() throws Exception {
+    public void hidesThenShowsInAddressListsAndAuditsTheChosenValue() throws Exception {
         assertEquals("true", run("IMHideUnHideExchAddrListInM365Handler", "O365_hide_unhide_from_address_list=O365_hide_from_address_list"));
         assertEquals(true, mailbox().get("HiddenFromAddressListsEnabled"));
         assertEquals("Enabled", auditRows().get("Hide from address lists"));
@@ -98,6 +98,9 @@ public class M365MailboxBlocksTest {
         assertEquals("true", run("IMHideUnHideExchAddrListInM365Handler", "O365_hide_unhide_from_address_list=O365_unhide_from_address_list"));
         assertEquals(false, mailbox().get("HiddenFromAddressListsEnabled"));
         assertEquals("Disabled", auditRows().get("Hide from address lists"));
+
+        assertEquals("false", run("IMHideUnHideExchAddrListInM365Handler", "o365UserObjectId=nobody", "O365_hide_unhide_from_address_list=O365_hide_from_address_list"));
+        assertEquals("Enabled", auditRows().get("Hide from address lists"));
     }
 
     private static String reply(String... pairs) {
