@@ -262,7 +262,7 @@ public class WorkFlowConfigAction extends DispatchAction {
 			}
 			// Outside the group view only the login ids collected in searchWFTLst are listed, so
 			// every id there must also be a key of allTechinicianList; a missing key makes
-			// getJSONObject throw, the catch below swallows it and no response body is written.
+			// getJSONObject throw, and the catch below answers with a server error.
 			Iterator itr = allTechinicianList.keys();
 			if (!viewType.equalsIgnoreCase("groupView")) {
                 itr = searchWFTLst.iterator();
@@ -320,6 +320,7 @@ public class WorkFlowConfigAction extends DispatchAction {
             return;
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -721,7 +722,7 @@ public class WorkFlowConfigAction extends DispatchAction {
                     deleteList.add(id);
                     objName = WorkflowGroupHandler.getPolicyName(id);
                     // The status entries for policies are recorded with the initial true value
-                    // before deleteWFPolicies runs, so they do not reflect its result.
+                    // before deleteWFPolicies runs, and set again from its result below.
                     statusList.add(getinduvidualStatus(isSuccess, objName, "delete"));
                 }
             }
@@ -744,6 +745,9 @@ public class WorkFlowConfigAction extends DispatchAction {
             // OUs and groups are deleted in one batch, before any user is processed.
             if (deleteList.size() > 0) {
                 isSuccess = WorkflowGroupHandler.deleteWFPolicies(deleteList, rb);
+                for (Properties policyStatus : statusList) {
+                    policyStatus.putAll(getinduvidualStatus(isSuccess, policyStatus.getProperty("Name"), "delete"));
+                }
             }
             if (isADMPUserAvailable) {
                 JSONArray removedGrouped = new JSONArray();
@@ -803,6 +807,8 @@ public class WorkFlowConfigAction extends DispatchAction {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            statusMessage.put("status", "error");
+            statusMessage.put("statusMessage", (Object)ex.getMessage());
         }
         return statusMessage;
     }

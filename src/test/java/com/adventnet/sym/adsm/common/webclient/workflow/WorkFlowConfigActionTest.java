@@ -132,6 +132,10 @@ public class WorkFlowConfigActionTest {
         assertEquals(List.of("Bob Brown"), names(page.getJSONArray("technicians")));
         assertEquals(3, page.getInt("totalCount"));
         assertEquals(List.of("Approvers"), names(rows("listView", "[]", "['Group']", "", true, 1, 25).getJSONArray("technicians")));
+        // Params without the board filter answer with a server error, not an empty success.
+        assertEquals(500, signIn("admin").send(HttpRequest.newBuilder(URI.create(base + "/workFlowConfig.do?methodToCall=getTechniciansRows&params="
+                + URLEncoder.encode("{domainList: [], selobjectType: [], searchText: '', sortColumn: 'FULL_NAME', ascending: true, viewType: 'listView', pageNavigation: {}}",
+                        StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 
     @Test
@@ -227,6 +231,9 @@ public class WorkFlowConfigActionTest {
 
         assertEquals("success", WorkFlowConfigAction.removeTechnicians(selection("{1002: 'b'}", "{" + GROUP + ": 'a'}", "{}", ""), RB).getString("status"));
         assertEquals(List.of("Alice Adams", "Carol Clark"), names(rows("listView", "[]", "[]", "", true, 1, 25).getJSONArray("technicians")));
+        // A group that is already gone, and a selection that isn't an id, are reported as errors.
+        assertEquals("error", WorkFlowConfigAction.removeTechnicians(selection("{}", "{" + GROUP + ": 'a'}", "{}", ""), RB).getString("status"));
+        assertEquals("error", WorkFlowConfigAction.removeTechnicians(selection("{}", "{Approvers: 'a'}", "{}", ""), RB).getString("status"));
         try {
             WorkFlowConfigAction.removeTechnicians(selection("{1: 'admin'}", "{}", "{}", ""), RB);
             fail();
