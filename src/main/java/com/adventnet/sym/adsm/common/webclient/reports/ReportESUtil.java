@@ -1179,9 +1179,8 @@ public class ReportESUtil {
 
             final HashSet<String> indicesList = ESUtil.getExistingIndices("ntfspermissions");
             if (indicesList == null || indicesList.isEmpty()) {
-                // This writes to the local pageNavigation object only, so the returned object
-                // contains just an empty "list".
-                pageNavigation.put("totalCount", 0);
+                // Without an index the result is a count of 0 and an empty "list".
+                resultProp.put("totalCount", 0L);
                 resultProp.put("list", new ArrayList());
                 return resultProp;
             }

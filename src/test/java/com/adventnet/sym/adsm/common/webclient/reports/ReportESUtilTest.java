@@ -187,6 +187,7 @@ public class ReportESUtilTest {
                 assertEquals(keys[i], result.getString("uniqueColumn"));
                 assertEquals(0L, result.get("count"));
             }
+            assertEquals(0L, ReportESUtil.getFolderReportResult("alice", "corp", 1L, RB, new JSONObject(), false).get("totalCount"));
         } finally {
             useServer(server);
             empty.stop(0);
