@@ -177,7 +177,7 @@ public class WorkFlowConfigAction extends DispatchAction {
         JSONObject responseObj = new JSONObject();
 		try {
 		    if (!ClientUtil.checkAuthorization(request, new long[] {
-                8000L })) {
+                DelegationUtil.WF_CONFIG_ACTION_ID })) {
                 responseObj.put("isAuthorized", false);
                 response.setContentType("application/json");
                 PrintWriter writer = response.getWriter();
@@ -334,7 +334,7 @@ public class WorkFlowConfigAction extends DispatchAction {
             Boolean isLicensed = LicenseMgr.getInstance().isModuleLicensed("Workflow");
             AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
             if (isLicensed && ClientUtil.checkAuthorization(request, new long[] {
-                8000L })) {
+                DelegationUtil.WF_CONFIG_ACTION_ID })) {
                 JSONObject statusMessage = new JSONObject();
                 String params = request.getParameter("params");
                 JSONObject requestObj = new JSONObject(params);
