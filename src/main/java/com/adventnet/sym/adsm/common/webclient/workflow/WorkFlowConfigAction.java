@@ -502,7 +502,7 @@ public class WorkFlowConfigAction extends DispatchAction {
 					ouDetails.put(baseOU, jsonobject);
 					
 					isExcludeChildOUDetails.put(baseOU, isExcludeChildOUList.get(configuredDomainList));
-					roleId = FcJSONUtility.mapToJSONObject((Hashtable) hash.get(new String("DOMAIN_ROLE_ID")));
+					roleId = FcJSONUtility.mapToJSONObject((Hashtable) hash.get("DOMAIN_ROLE_ID"));
 					fileServerHash = FcJSONUtility.mapToJSONObject((Hashtable) hash.get("fileServerListHash"));
 				}
 				templateList = hash.get("ADMP_TEMPLATE_DETAILS").toString();
@@ -808,7 +808,7 @@ public class WorkFlowConfigAction extends DispatchAction {
         catch (Exception ex) {
             ex.printStackTrace();
             statusMessage.put("status", "error");
-            statusMessage.put("statusMessage", (Object)ex.getMessage());
+            statusMessage.put("statusMessage", ex.getMessage());
         }
         return statusMessage;
     }
@@ -933,7 +933,7 @@ public class WorkFlowConfigAction extends DispatchAction {
             // status list is not returned.
             ex.printStackTrace();
             statusMessage.put("status", "error");
-            statusMessage.put("statusMessage", (Object)ex.getMessage());
+            statusMessage.put("statusMessage", ex.getMessage());
         }
         return statusMessage;
     }
@@ -950,7 +950,7 @@ public class WorkFlowConfigAction extends DispatchAction {
 			if (classType.equalsIgnoreCase("User") && sessionLoginId.equals(loginID)) {
 				throw new Exception(rb.getString("admp.deleg.hdt_deleg.mod_hdt.alert_u_cant_edit_ur_own_account"));
 			}
-			JSONArray adminTypeIds = (JSONArray) requestParams.getJSONArray("workFlowTypeIds");
+			JSONArray adminTypeIds = requestParams.getJSONArray("workFlowTypeIds");
 			boolean wasRequesterAdded = requestParams.getBoolean("wasRequester");
 			Properties domainProperties = DomainUtil.getDomainDetails(requestParams.getString("domainName"), "DOMAIN_NAME");
 			boolean isRequesterAdded = adminTypeIds.toList().contains(1);
@@ -1013,7 +1013,7 @@ public class WorkFlowConfigAction extends DispatchAction {
         }
         catch (Exception ex) {
             statusMessage.put("status", "error");
-            statusMessage.put("statusMessage",(Object) ex.getMessage());
+            statusMessage.put("statusMessage",ex.getMessage());
             ex.printStackTrace();
         }
         return statusMessage;
@@ -1023,8 +1023,8 @@ public class WorkFlowConfigAction extends DispatchAction {
         JSONObject statusMessage = new JSONObject();
         ArrayList<Properties> statusList = new ArrayList<Properties>();
         try {
-            JSONArray adminTypeIds = (JSONArray) requestParams.getJSONArray("workFlowTypeIds");
-            JSONObject selectedList = (JSONObject) requestParams.getJSONObject("selectedlist");
+            JSONArray adminTypeIds = requestParams.getJSONArray("workFlowTypeIds");
+            JSONObject selectedList = requestParams.getJSONObject("selectedlist");
             requestParams.optString("domainName");
             JSONObject selectedADMPUsers = selectedList.getJSONObject("User");
             JSONObject selectedADMPGroups = selectedList.getJSONObject("Group");
@@ -1060,7 +1060,7 @@ public class WorkFlowConfigAction extends DispatchAction {
         }
         catch (Exception ex) {
             statusMessage.put("status", "error");
-            statusMessage.put("statusMessage", (Object)ex.getMessage());
+            statusMessage.put("statusMessage", ex.getMessage());
             ex.printStackTrace();
         }
         // statusList is added even after an exception, holding whatever entries were collected
@@ -1076,9 +1076,9 @@ public class WorkFlowConfigAction extends DispatchAction {
             // workFlowAdminIds arrives as a JSON string and is parsed here; its "User" and "Group"
             // keys must be present, or getJSONObject throws and the error status is returned.
             JSONObject selectedList = new JSONObject(requestParams.getString("workFlowAdminIds"));
-            JSONArray adminTypeIds = (JSONArray) requestParams.getJSONArray("workFlowTypeIds");
-            JSONObject selectedHDTUsers = (JSONObject) selectedList.getJSONObject("User");
-            JSONObject selectedHDTGroups = (JSONObject) selectedList.getJSONObject("Group");
+            JSONArray adminTypeIds = requestParams.getJSONArray("workFlowTypeIds");
+            JSONObject selectedHDTUsers = selectedList.getJSONObject("User");
+            JSONObject selectedHDTGroups = selectedList.getJSONObject("Group");
             ArrayList<Properties> statusList = new ArrayList<Properties>();
             if (selectedHDTUsers != null && !selectedHDTUsers.isEmpty()) {
                 statusList = WorkFlowUserHandler.addUserObject(selectedHDTUsers, adminTypeIds, requestParams, true, rb);
@@ -1099,7 +1099,7 @@ public class WorkFlowConfigAction extends DispatchAction {
         }
         catch (Exception ex) {
             statusMessage.put("status", "error");
-            statusMessage.put("statusMessage", (Object)ex.getMessage());
+            statusMessage.put("statusMessage", ex.getMessage());
             ex.printStackTrace();
         }
         return statusMessage;
