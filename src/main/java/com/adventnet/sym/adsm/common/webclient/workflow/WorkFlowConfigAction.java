@@ -710,7 +710,6 @@ public class WorkFlowConfigAction extends DispatchAction {
             JSONObject selectedUserList = requestObj.getJSONObject("selectedUserList");
             JSONObject selectedGroupList = requestObj.getJSONObject("selectedGroupList");
             JSONObject selectedOUList = requestObj.getJSONObject("selectedOUList");
-            Long[] selectedUsers = new Long[selectedUserList.length()];
 			ArrayList<Properties> statusList = new ArrayList<Properties>();
             ArrayList<Long> deleteList = new ArrayList<>();
             String objName = "";
@@ -750,9 +749,7 @@ public class WorkFlowConfigAction extends DispatchAction {
                 }
             }
             if (isADMPUserAvailable) {
-                JSONArray removedGrouped = new JSONArray();
                 Iterator itr = selectedUserList.keys();
-                int index = 0;
                 while (itr.hasNext()) {
                     Long uniqId = Long.parseLong(itr.next().toString());
                     // Login id 1 cannot be removed. The Error is not caught by the Exception
@@ -761,7 +758,6 @@ public class WorkFlowConfigAction extends DispatchAction {
                     if (uniqId.equals(1L)) {
                         throw new Error("admp.workflow.requestor.configurations_error_occurred");
                     }
-                    removedGrouped.put(uniqId);
                     // Group mappings, rule and SLA assignments are released before the technician
                     // record is deleted.
                     WorkflowGroupHandler.removeLoginVsWFTGroupMapping("LOGIN_ID", uniqId);
@@ -789,7 +785,6 @@ public class WorkFlowConfigAction extends DispatchAction {
                         WorkFlowUserHandler.removeRequester(uniqId);
                     }
                     statusList.add(getinduvidualStatus(isSuccess, objName, "delete"));
-                    ++index;
                 }
             }
             // The overall status is success only when the status helper reports AllSuccess for
@@ -825,10 +820,9 @@ public class WorkFlowConfigAction extends DispatchAction {
             JSONObject selectedGroupList = requestObj.getJSONObject("selectedGroupList");
             JSONObject selectedOUList = requestObj.getJSONObject("selectedOUList");
             String accountStatus = requestObj.getString("status");
-            String operation = "";
             // "status" holds the current state of the selection: ACTIVE means the objects are
             // disabled, any other value means they are enabled.
-            operation = accountStatus.equalsIgnoreCase("ACTIVE") ? "disable" : "enable";
+            String operation = accountStatus.equalsIgnoreCase("ACTIVE") ? "disable" : "enable";
             ArrayList<Long> changeList = new ArrayList<>();
             String objName = "";
             Integer successCount = 0;
@@ -1025,7 +1019,6 @@ public class WorkFlowConfigAction extends DispatchAction {
         try {
             JSONArray adminTypeIds = requestParams.getJSONArray("workFlowTypeIds");
             JSONObject selectedList = requestParams.getJSONObject("selectedlist");
-            requestParams.optString("domainName");
             JSONObject selectedADMPUsers = selectedList.getJSONObject("User");
             JSONObject selectedADMPGroups = selectedList.getJSONObject("Group");
             JSONObject selectedADMPOUs = selectedList.getJSONObject("OU");
@@ -1286,7 +1279,6 @@ public class WorkFlowConfigAction extends DispatchAction {
 			// order user creation, user modification, contact creation, group creation, group
 			// modification, computer creation; "-" is returned when none is found.
 			if (!(Boolean) userCreationobject.get("isAllSelected") || !(Boolean) userModifyobject.get("isAllSelected") || !(Boolean) groupCreationObject.get("isAllSelected") || !(Boolean) groupModiObject.get("isAllSelected")||!(Boolean) contactCreationObject.get("isAllSelected")||!(Boolean) computerCreationObject.get("isAllSelected")) {//All layouts are not selected
-				firstLayoutName = "";
 				firstLayoutName = getFirstLayoutNameForTemplateCategory(userCreationobject, FcExecuteActionConstants.userCreationTemplateCategoryId, configuredDomains);
 				if (firstLayoutName.equals("")) {
                     firstLayoutName = getFirstLayoutNameForTemplateCategory(userModifyobject, FcExecuteActionConstants.userModificationTemplateCategoryId, configuredDomains);
@@ -1320,12 +1312,12 @@ public class WorkFlowConfigAction extends DispatchAction {
 	 * Returns the name of the first listed layout that is still available to the admin login, with
 	 * "..." appended, or "" when the list is empty or none of them is available.
 	 */
-	public static String getFirstLayoutNameForTemplateCategory(JSONObject layoutObject, Long categoryId, String[] child) {
+	public static String getFirstLayoutNameForTemplateCategory(JSONObject layoutObject, Long categoryId, String[] configuredDomains) {
 
 		String firstLayoutName = "";
 		try {
 			if (((JSONArray) layoutObject.get("layoutList")).length() > 0) {
-				ArrayList<Properties> allLayouts = FcTemplateAuthorization.getLayoutsForHDT(categoryId, DelegationUtil.ADMIN_LOGIN_ID, child, "", "FcHDTtoAllLayoutMapping", "FcHDTtoLayoutMapping", "LOGIN_ID");//NO I18N//NO I18N//NO I18N
+				ArrayList<Properties> allLayouts = FcTemplateAuthorization.getLayoutsForHDT(categoryId, DelegationUtil.ADMIN_LOGIN_ID, configuredDomains, "", "FcHDTtoAllLayoutMapping", "FcHDTtoLayoutMapping", "LOGIN_ID");//NO I18N//NO I18N//NO I18N
 
 				ArrayList<Long> allLayoutIds = new ArrayList<>();
 				for (Properties prop : allLayouts) {
