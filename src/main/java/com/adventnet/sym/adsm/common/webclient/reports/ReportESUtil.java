@@ -481,7 +481,7 @@ public class ReportESUtil {
                         sq.setCriteria(crit);
                         sq.addSelectColumn(Column.getColumn(tableName, "*"));
 
-                        final DataObject dataObj = CommonUtil.getPersistence(new boolean[0]).get(sq);
+                        final DataObject dataObj = CommonUtil.getPersistence().get(sq);
                         if (dataObj.isEmpty() == false) {
                             final Iterator it = dataObj.getRows(tableName);
                             while (it.hasNext()) {
@@ -583,7 +583,7 @@ public class ReportESUtil {
             primColArray.put(primUniqueCol);
             primColArray.put(primValueCol);
 
-            JSONArray attributeList = (JSONArray) reqParams.getJSONArray("columns");
+            JSONArray attributeList = reqParams.getJSONArray("columns");
             final JSONObject pageNavigateData = reqParams.getJSONObject("pageNavigateData");
             boolean isRelationTypeExists = false;
             Hashtable<String,ArrayList<JSONObject>>linkedAttributes = new Hashtable<>();
@@ -714,18 +714,18 @@ public class ReportESUtil {
                 JSONObject resultRowMap = result.has("resultRowMap") ? result.getJSONObject("resultRowMap") : new JSONObject();
                 // guidVsTableKey went through JSON in the result, so it is converted back into a
                 // Hashtable here.
-                final Hashtable guidVsTableKey = result.has("guidVsTableKey") ? (Hashtable) FcJSONUtility.JSONObjectToHash((JSONObject) result.getJSONObject("guidVsTableKey")) : new Hashtable();
+                final Hashtable guidVsTableKey = result.has("guidVsTableKey") ? FcJSONUtility.JSONObjectToHash(result.getJSONObject("guidVsTableKey")) : new Hashtable();
                 
                 // Report 957 resolves multi-valued columns per GUID, through this class and
                 // through linked attributes. Every other report uses the shared resolver keyed by
                 // the result key.
                 if(reportId == 957 && !guidVsTableKey.isEmpty()){
-                    getMultipleValues(attributeList, multipleValuesSids, RESULT_TABLE_KEY, (Criteria) null, guidVsTableKey);
+                    getMultipleValues(attributeList, multipleValuesSids, RESULT_TABLE_KEY, null, guidVsTableKey);
                     if(!linkedAttributes.isEmpty()){
                         LinkedAttributesUtil.getValuesForNTFSReport(loginId, guidVsTableKey, linkedAttributes, multipleValuesSids, uniqueIdList, true);
                     }
                 }else{
-                    ReportResultUtil.getMultipleValues(attributeList, multipleValuesSids, RESULT_TABLE_KEY, (Criteria) null);
+                    ReportResultUtil.getMultipleValues(attributeList, multipleValuesSids, RESULT_TABLE_KEY, null);
                 }
                 
                 resultTable.put("resultRows", resultRowMap);
@@ -807,11 +807,11 @@ public class ReportESUtil {
                         queryBuilder = reportFilterQueryBuilder;
                     }
                 }
-                final JSONArray filterObjs = (JSONArray) tabVsFilter.getJSONArray("FILTER");
+                final JSONArray filterObjs = tabVsFilter.getJSONArray("FILTER");
                 for (int j = 0; j < filterObjs.length(); j++) {
-                    final JSONObject filterObj = (JSONObject) filterObjs.getJSONObject(j);
-                    final Long filterId = Long.valueOf(filterObj.getLong("FILTER_ID"));
-                    final Long filterCriId = (Long) filterObj.getLong("FILTER_CRITERIA_ID");
+                    final JSONObject filterObj = filterObjs.getJSONObject(j);
+                    final Long filterId = filterObj.getLong("FILTER_ID");
+                    final Long filterCriId = filterObj.getLong("FILTER_CRITERIA_ID");
                     final Long filterCriterFlagValue = SummaryViewHandler.getFilterCriteriaFlagId(filterCriId);
                     filterObj.put("COUNT", getFilterCriteriaCount(indices, generationId, objectClass, queryBuilder, filterCriterFlagValue));
                 }
@@ -911,8 +911,8 @@ public class ReportESUtil {
                 Properties attributeProperties = (Properties) attributeList.get(i);
                 final Integer relationalType = (Integer) attributeProperties.get("RELATIONAL_TYPE");
                 if (!relationalType.equals(new Integer(1))) {
-                    final String columnName = (String) attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
-                    final String fieldName = (String) attributeProperties.getProperty("FIELD_NAME");
+                    final String columnName = attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
+                    final String fieldName = attributeProperties.getProperty("FIELD_NAME");
                     // NTFS_PERMISSION values are never copied into the row here.
                     if (columnName.equalsIgnoreCase("NTFS_PERMISSION")) {
                         continue;
@@ -968,7 +968,7 @@ public class ReportESUtil {
                 if (relationalType.equals(new Integer(1)) && ldapName.equalsIgnoreCase("member")) {
                     relationalTypePresent = true;
                 } else {
-                    final String table = (String) attributeProperties.getProperty("TABLE_NAME");
+                    final String table = attributeProperties.getProperty("TABLE_NAME");
                     // Resetting the type to 0 makes fillResult read these attributes straight from
                     // the index hit.
                     if (table == null || relationalType.equals(new Integer(1))) {
@@ -1210,8 +1210,8 @@ public class ReportESUtil {
             }
             if (tablePropObj.has("pageNavigateData") && !isExport) {
                 pageNavigation = (JSONObject) tablePropObj.get("pageNavigateData");
-                startIndex = Integer.valueOf(pageNavigation.getInt("startIndex"));
-                range = Integer.valueOf(pageNavigation.getInt("range"));
+                startIndex = pageNavigation.getInt("startIndex");
+                range = pageNavigation.getInt("range");
             }
 
             final String[] indices = indicesList.toArray(new String[indicesList.size()]);
