@@ -7,7 +7,6 @@ import com.adventnet.sym.adsm.common.server.workflow.O365AutoReplyMacro;
 import com.adventnet.sym.adsm.common.webclient.formats.FormatClientUtil;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -27,13 +26,6 @@ public class IMM365AutoReply extends IMM365BlockAction
 	public void execute(HashMap inputProps, Properties status) {
 		
 		Hashtable resultData = new Hashtable();
-		String cmdScript = "";
-		ArrayList taskList = new ArrayList();
-		String attributeName = null;
-		String attributeValue = null;
-		String taskName="";
-		String objectId="";
-		String upn="";
 		try
 		{
 			initialize(inputProps,status);
@@ -106,7 +98,6 @@ public class IMM365AutoReply extends IMM365BlockAction
 	public Hashtable getCmdScript(HashMap inputProps) {
 
 		String cmdScript = "";
-		String taskName = "";
 		Hashtable resultData = new Hashtable();
 		try {
 			
@@ -133,7 +124,6 @@ public class IMM365AutoReply extends IMM365BlockAction
 					// Setting command script..
 					cmdScript = "Set-MailboxAutoReplyConfiguration -Identity \"" + CommonUtil.getPowerShellEscapedValue((String)inputProps.get("o365UserObjectId")) + "\" ";
 					
-					taskName = "admp.reports.report_actions.create_request.options.mailbox_auto_reply";
 					// A missing IsSendAutoReply label throws NullPointerException, which is caught
 					// below and gives an empty result.
 					if (inputDetails.get("IsSendAutoReply").equalsIgnoreCase("send")) {

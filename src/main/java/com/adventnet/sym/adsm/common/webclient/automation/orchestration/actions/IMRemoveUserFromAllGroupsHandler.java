@@ -116,10 +116,9 @@ public class IMRemoveUserFromAllGroupsHandler extends  ADMPIMBlockAction{
 		{
 			if(delayedTaskDO != null && !delayedTaskDO.isEmpty())
 			{
-				String actionName = ""; 
 				Long actionId = ClientUtil.getActionId(reportId);
 		    	Properties actionDetails = HDTAuditUtil.getActionDetails(actionId);
-		    	actionName = (String)actionDetails.get("ACTION_NAME");
+		    	String actionName = (String)actionDetails.get("ACTION_NAME");
 		    	
 				Iterator itr = delayedTaskDO.getRows("ADSMBackgroundTaskQueue");
 				while(itr.hasNext()) {
@@ -132,10 +131,7 @@ public class IMRemoveUserFromAllGroupsHandler extends  ADMPIMBlockAction{
 				}
 				
 				CommonUtil.getPersistence().add(delayedTaskDO);			
-				DelayedTask task;
-				{
-					task = new MemberOfTask(delayedTaskDO);			 
-				}
+				DelayedTask task = new MemberOfTask(delayedTaskDO);
 				BGTaskUtil.addToQueue(task);
 			}
 		}
